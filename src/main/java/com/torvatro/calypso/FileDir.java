@@ -1,0 +1,135 @@
+package com.torvatro.calypso;
+
+import com.torvatro.util.Debug;
+import com.torvatro.util.FilePoller;
+import com.torvatro.util.FileUpdate;
+import com.torvatro.util.TiVoDesktopPrefs;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This class represents a directory in the file system.
+ */
+
+public abstract class FileDir extends TreeNode implements FileUpdate {
+    private static Root     theRoot     = null;
+    private List           items      = new ArrayList(0);
+    private TiVoDesktopPrefs prefs;
+    private File             dir;
+    private FilePoller       poller;
+
+    public FileDir (TreeNode parent) throws IOException
+    {
+        super(parent);
+    }
+
+    public FileDir (String dirName, TreeNode parent) throws IOException
+    {
+        super(parent);
+        setup(new File(dirName));
+    }
+        
+    public FileDir (File dirName, TreeNode parent) throws IOException
+    {
+        super(parent);
+        setup(dirName);
+    }
+    
+    protected void setup(File dirName) throws IOException
+    {
+        // The poller is created before the existence checks, so it is built even when setup then
+        // throws for a missing path or a non-directory.
+        poller = new FilePoller(dirName, this, 10 * 60 * 1000);
+        if (!dirName.exists()) {
+            throw new IOException( "File does not exist: " + dirName);
+        } else if (!dirName.isDirectory()) {
+            throw new IOException( "File is not a directory: " + dirName);
+        }
+        
+        majorType = "x-tivo-container";
+        minorType = "folder";
+
+        name = dirName.getName();
+        dir  = dirName;
+
+        Debug.println(5,"New directory component: " + name);
+        
+        // Children are built only after dir is assigned, because makeChildren lists dir.
+        makeChildren();
+    } 
+
+    protected abstract FilenameFilter getLeafFileFilter();
+    
+    // Builds the node for a file accepted by the leaf filter.
+    protected abstract TreeNode getLeafFileNode (File file, TreeNode parent) throws IOException;
+    // Builds the node for a nested directory.
+    protected abstract TreeNode getDirFileNode (File file, TreeNode parent) throws IOException;
+    
+    /**
+     * Builds the new list off to the side and swaps it in at the end, so a reader of getItems sees
+     * either the old list or the complete new one. Any IOException from a child node abandons the
+     * whole rebuild and keeps the previous items.
+     */
+    public void makeChildren() {
+        TreeNode child;
+
+        try {
+            FilenameFilter filter = getLeafFileFilter();
+            File[] files = dir.listFiles();
+            ArrayList newItems = new ArrayList(files.length);
+
+            for (int i = 0; i < files.length; i++) {
+
+                // Directories bypass the leaf filter; every subdirectory becomes a child node.
+                if ( files[i].isDirectory()) {
+                    child = getDirFileNode(files[i], this);    
+                    newItems.add(child);
+                    
+                } else if (filter.accept(dir, files[i].getName())) {
+                    child = getLeafFileNode(files[i], this);
+                        newItems.add(child);
+                }
+            }
+
+            items = newItems;
+
+        } catch (IOException e) {
+            Debug.println(1,"FileDir.makeChildren: caught exception " + e.getMessage());
+        }
+    }
+
+    /**
+     * Called by the poller when the directory changes; rescans the whole directory.
+     */
+    public synchronized void fileUpdated(File f) {
+        makeChildren();
+    }
+
+    public void finalize()
+    {
+        stop();
+    }
+
+    /**
+     * Stops this directory's poller and then, recursively, every child node. Calling it a second
+     * time throws, since poller is already null.
+     */
+    public synchronized void stop() {
+        poller.stop();
+        poller = null;
+        for (int i = 0; i < items.size(); i++)
+        ((TreeNode)items.get(i)).stop();
+    }
+
+    public boolean isContainer() { return true; }
+
+    public String pathComponent() { return dir.getName(); }
+
+    public boolean hasPathComponent(String s) { return s.equals(name); }
+    
+    public List getItems() throws IOException { return items; }
+}
