@@ -1,0 +1,10 @@
+package com.torvatro.util;
+
+import java.io.File;
+
+/**
+ * Told by a FilePoller when the file it watches has changed.
+ */
+public interface FileUpdate {
+    public void fileUpdated(File f);
+}
