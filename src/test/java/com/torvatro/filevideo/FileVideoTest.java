@@ -30,7 +30,7 @@ public class FileVideoTest {
     private File dir;
     private FileVideoRoot root;
 
-    static void write(File f, int size) throws Exception {
+    public static void write(File f, int size) throws Exception {
         FileOutputStream out = new FileOutputStream(f);
         for (int i = 0; i < size; i++) out.write(i);
         out.close();
@@ -52,7 +52,7 @@ public class FileVideoTest {
         out.close();
     }
 
-    static void share(File prefsDir, String user, File dir) throws Exception {
+    public static void share(File prefsDir, String user, File dir) throws Exception {
         File prefs = new File(prefsDir, "prefs.properties");
         PrintWriter pw = new PrintWriter(prefs);
         pw.println(user + ".FileVideo.sharedItems=" + dir.getAbsolutePath().replace("\\", "\\\\"));
@@ -94,7 +94,7 @@ public class FileVideoTest {
         return out.toString();
     }
 
-    private byte[] read(InputStream in) throws Exception {
+    public static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != -1; ) out.write(b);
         in.close();

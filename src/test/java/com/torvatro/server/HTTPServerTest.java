@@ -1,12 +1,9 @@
 package com.torvatro.server;
 
+import com.torvatro.filevideo.FileVideoTest;
 import com.torvatro.util.SystemUtilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -22,24 +19,14 @@ public class HTTPServerTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private String get(HttpURLConnection connection) throws Exception {
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) out.write(b);
-        in.close();
-        return out.toString("ISO-8859-1");
+        return new String(FileVideoTest.read(connection.getInputStream()), "ISO-8859-1");
     }
 
     @Test
     public void answersListingsAndRangedDownloads() throws Exception {
         File dir = temp.newFolder("videos");
-        FileOutputStream video = new FileOutputStream(new File(dir, "a.mpg"));
-        video.write(new byte[1000]);
-        video.close();
-        File prefs = temp.newFile("prefs.properties");
-        PrintWriter pw = new PrintWriter(prefs);
-        pw.println("bob.FileVideo.sharedItems=" + dir.getAbsolutePath().replace("\\", "\\\\"));
-        pw.close();
-        System.setProperty("prefs", prefs.getAbsolutePath());
+        FileVideoTest.write(new File(dir, "a.mpg"), 1000);
+        FileVideoTest.share(temp.getRoot(), "bob", dir);
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
