@@ -41,14 +41,13 @@ public abstract class FileDir extends TreeNode implements FileUpdate {
     
     protected void setup(File dirName) throws IOException
     {
-        // The poller is created before the existence checks, so it is built even when setup then
-        // throws for a missing path or a non-directory.
-        poller = new FilePoller(dirName, this, 10 * 60 * 1000);
         if (!dirName.exists()) {
             throw new IOException( "File does not exist: " + dirName);
         } else if (!dirName.isDirectory()) {
             throw new IOException( "File is not a directory: " + dirName);
         }
+        // The poller is created after the checks, so a failed setup leaves no poller running.
+        poller = new FilePoller(dirName, this, 10 * 60 * 1000);
         
         majorType = "x-tivo-container";
         minorType = "folder";
@@ -71,16 +70,21 @@ public abstract class FileDir extends TreeNode implements FileUpdate {
     
     /**
      * Builds the new list off to the side and swaps it in at the end, so a reader of getItems sees
-     * either the old list or the complete new one. Any IOException from a child node abandons the
-     * whole rebuild and keeps the previous items.
+     * either the old list or the complete new one. Any IOException from a child node, or a folder
+     * that can't be listed, abandons the whole rebuild and keeps the previous items. The nodes that
+     * are dropped, old or new, are stopped.
      */
     public void makeChildren() {
         TreeNode child;
+        List newItems = new ArrayList(0);
 
         try {
             FilenameFilter filter = getLeafFileFilter();
             File[] files = dir.listFiles();
-            ArrayList newItems = new ArrayList(files.length);
+            if (files == null) {
+                throw new IOException("Unable to list directory: " + dir);
+            }
+            newItems = new ArrayList(files.length);
 
             for (int i = 0; i < files.length; i++) {
 
@@ -95,11 +99,16 @@ public abstract class FileDir extends TreeNode implements FileUpdate {
                 }
             }
 
+            List oldItems = items;
             items = newItems;
+            newItems = oldItems;
 
         } catch (IOException e) {
             Debug.println(1,"FileDir.makeChildren: caught exception " + e.getMessage());
         }
+        // newItems now holds the dropped nodes: the old ones, or the new ones of a failed rebuild
+        for (int i = 0; i < newItems.size(); i++)
+        ((TreeNode)newItems.get(i)).stop();
     }
 
     /**

@@ -70,7 +70,7 @@ public class FileVideo extends TreeNode {
         } catch (Exception e) {
 
             // a .TiVo file without readable metadata is rejected
-            if (file.getAbsolutePath().endsWith(".TiVo")) {
+            if (file.getName().toLowerCase().endsWith(".tivo")) {
                 String message = "Unable to find meta data from .TiVo file: "+file.getAbsolutePath()+" with exception: "+e;
                 Debug.println(5, message);
                 throw new IOException(message);
@@ -334,7 +334,7 @@ public class FileVideo extends TreeNode {
                     getTagWithContent("Duration", Long.toString(getDuration())) +
             "      <CaptureDate>" + "0x" + formatDate(getCaptureDate()) + "</CaptureDate>\n" +
                     getTagWithContent("EpisodeTitle", getXMLEncodedEpisodeTitle()) +
-                    getTagWithContent("Description", getDescription()) +
+                    getTagWithContent("Description", getDescription() == null ? null : XMLEncode(getDescription())) +
                     inProgressXML +
                     getTagWithContent("SourceChannel", getSourceChannel()) + 
                     getTagWithContent("SourceStation", getSourceStation()) +

@@ -34,8 +34,8 @@ import java.util.Collections;
                 this.name = defaultSharingName();
             }
             // Ids are handed out under a lock so that concurrent roots get distinct, increasing
-            // values. The lock object is replaced after each use, though.
-            synchronized(rootID) {
+            // values.
+            synchronized(FileVideoRoot.class) {
                 this.id = rootID;
                 rootID  = new Long(id.longValue() + 1);
             }
@@ -58,7 +58,7 @@ import java.util.Collections;
         /**
          * Rereads the key on every rebuild, so a changed key applies at the next poll. Only plain
          * files passing the video filter are listed. Subdirectories are ignored, and unreadable
-         * files are skipped one by one.
+         * files are skipped one by one. A folder that can't be listed gives no items.
          */
         protected synchronized void rebuild() {
 
@@ -71,6 +71,9 @@ import java.util.Collections;
             dir = new File((String)sharedItemNames.iterator().next());
             FilenameFilter filter = new FileVideo.VideoFileFilter();
             File[] files = dir.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             ArrayList newItems = new ArrayList(files.length);
 
             for (int i = 0; i < files.length; i++) {

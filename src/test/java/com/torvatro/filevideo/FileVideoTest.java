@@ -68,7 +68,7 @@ public class FileVideoTest {
         write(new File(dir, "a.mpeg"), 10);
         new File(dir, "a.mpg").setLastModified(1000000000L);
         new File(dir, "a.mpeg").setLastModified(2000000000L);
-        writeTiVo(new File(dir, "c.TiVo"), "<showing><title>Alpha &amp; Co \u00e9\u2603</title><episodeTitle>Pilot</episodeTitle>"
+        writeTiVo(new File(dir, "c.TiVo"), "<showing><title>Alpha &amp; Co \u00e9\u2603</title><episodeTitle>Pilot</episodeTitle><description>Cats &amp; dogs</description>"
                   + "<captureDate>1000000</captureDate></showing>");
         write(new File(dir, "bad.TiVo"), 100);
         write(new File(dir, "notes.txt"), 10);
@@ -125,6 +125,10 @@ public class FileVideoTest {
         dir.setLastModified(dir.lastModified() - 10000);
         Thread.sleep(300);
         assertEquals(1, calls[0]);
+
+        assertTrue(dir.renameTo(new File(temp.getRoot(), "moved")));
+        root.fileUpdated(dir);
+        assertTrue(root.getItems().isEmpty());
     }
 
     @Test
@@ -139,6 +143,7 @@ public class FileVideoTest {
         assertTrue(tivo.contains("<ContentType>video/x-tivo-mpeg</ContentType>"));
         assertTrue(tivo.contains("<Title>Alpha &amp; Co \u00e9?</Title>"));
         assertTrue(tivo.contains("<EpisodeTitle>Pilot</EpisodeTitle>"));
+        assertTrue(tivo.contains("<Description>Cats &amp; dogs</Description>"));
         assertTrue(tivo.contains("<CaptureDate>0xf4240</CaptureDate>"));
         assertTrue(tivo.contains("<Url>/TiVoVideoDetails" + root.getURLEncodedPath() + "/c.TiVo</Url>"));
 
@@ -183,18 +188,28 @@ public class FileVideoTest {
         }
         assertEquals(Arrays.asList(new String[] {"d.mpg"}), names(sub.getItems()));
 
-        assertTrue(pollerRuns(tree));
+        assertEquals(2, pollers(tree, 2));
+        top.fileUpdated(tree);
+        assertEquals(2, pollers(tree, 2));
+        assertTrue(tree.renameTo(new File(temp.getRoot(), "moved")));
+        top.fileUpdated(tree);
+        assertEquals(2, top.getItems().size());
         top.stop();
-        for (int tries = 0; tries < 50 && pollerRuns(tree); tries++) Thread.sleep(20);
-        assertFalse(pollerRuns(tree));
+        assertEquals(0, pollers(tree, 0));
     }
 
-    private boolean pollerRuns(File tree) {
-        Thread[] threads = new Thread[Thread.activeCount() + 10];
-        int n = Thread.enumerate(threads);
-        for (int i = 0; i < n; i++) {
-            if (threads[i].getName().startsWith("FilePoller " + tree)) return true;
+    /** The poller threads under tree, once they number expected or a second has passed. */
+    private int pollers(File tree, int expected) throws Exception {
+        int count = -1;
+        for (int tries = 0; tries < 50 && count != expected; tries++) {
+            if (count != -1) Thread.sleep(20);
+            Thread[] threads = new Thread[Thread.activeCount() + 10];
+            int n = Thread.enumerate(threads);
+            count = 0;
+            for (int i = 0; i < n; i++) {
+                if (threads[i].getName().startsWith("FilePoller " + tree)) count++;
+            }
         }
-        return false;
+        return count;
     }
 }
