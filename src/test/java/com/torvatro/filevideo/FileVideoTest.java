@@ -200,15 +200,16 @@ public class FileVideoTest {
 
     /** The poller threads under tree, once they number expected or a second has passed. */
     private int pollers(File tree, int expected) throws Exception {
-        int count = -1;
-        for (int tries = 0; tries < 50 && count != expected; tries++) {
-            if (count != -1) Thread.sleep(20);
+        int count = 0;
+        for (int tries = 0; tries < 50; tries++) {
             Thread[] threads = new Thread[Thread.activeCount() + 10];
             int n = Thread.enumerate(threads);
             count = 0;
             for (int i = 0; i < n; i++) {
                 if (threads[i].getName().startsWith("FilePoller " + tree)) count++;
             }
+            if (count == expected) break;
+            Thread.sleep(20);
         }
         return count;
     }
