@@ -160,15 +160,14 @@ public class FileVideo extends TreeNode {
         }else{
             Debug.println(3,"FileVideo.getResponse(): opening file for video: " + getName());
 
-            File inFile = new File(file.getAbsolutePath());
-            if (!inFile.exists()) {
-                Debug.println(1,"FileVideo.getResponse(): file doesn't exist: " + inFile.getAbsolutePath());
+            if (!file.exists()) {
+                Debug.println(1,"FileVideo.getResponse(): file doesn't exist: " + file.getAbsolutePath());
                 HTTPResponse response = new HTTPResponse();
                 response.setReturnCode( 404);
                 return response;
             }
 
-            SafeFileInputStream is = new SafeFileInputStream(getUser(), inFile);
+            SafeFileInputStream is = new SafeFileInputStream(getUser(), file);
             
             long offset = request.getRangeOffset();
 
@@ -179,11 +178,11 @@ public class FileVideo extends TreeNode {
             // offset 100 on a 1000-byte file gives length 900 and range "bytes 100-999 / 1000".
             // The stream is skipped to match.
             if (offset != 0) {
-                response.setContentLength(inFile.length() - offset);
-                response.setContentRange("bytes " + Long.toString(offset) +  "-" + Long.toString(inFile.length() - 1) + " / " + Long.toString(inFile.length()));
+                response.setContentLength(file.length() - offset);
+                response.setContentRange("bytes " + Long.toString(offset) +  "-" + Long.toString(file.length() - 1) + " / " + Long.toString(file.length()));
                 is.skip(offset);
             } else {
-                response.setContentLength(inFile.length());
+                response.setContentLength(file.length());
             }
             
             response.setInputStream(is);
