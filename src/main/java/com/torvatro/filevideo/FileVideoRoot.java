@@ -95,7 +95,7 @@ import java.util.Collections;
         }
  
         protected String defaultSharingName() {
-            return com.torvatro.util.SystemUtilities.hostname()+" ("+com.torvatro.util.SystemUtilities.actualUserName(user)+")";
+            return SystemUtilities.hostname()+" ("+SystemUtilities.actualUserName(user)+")";
         }
         
         // No-op: this root always shares all items.
